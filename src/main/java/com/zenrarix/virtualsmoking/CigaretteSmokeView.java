@@ -29,6 +29,10 @@ import android.widget.Toast;
 
 import java.util.Random;
 
+import app.particle.ParticleSystem;
+import app.particle.fade.AlphaModifier;
+import app.particle.fade.ScaleModifier;
+
 /**
  * Draws a cigarette that burns down over time, with ash and embers that follow the burn. Smoke
  * direction is steered by accelerometer readings, and burn speed by touch or microphone level.
@@ -108,36 +112,35 @@ public class CigaretteSmokeView extends View implements SensorEventListener {
 					int smokeX = puffMinOffset+random.nextInt(puffMaxOffset-puffMinOffset);
 					// Chosen in eighths of the cigarette width from its left edge.
 					int smokeY = cigaretteRect.left + (cigaretteRect.width()/8)*(smokeX > puffMaxOffset-puffMinOffset/2 ? 3+random.nextInt(3) : 2+random.nextInt(5));
-					// Both branches make identical calls and differ only in the class used below
-					// API 11.
+					// Both branches make identical calls to the same particle system.
 					if (Build.VERSION.SDK_INT < 11) {
-						b.d.a.e pS = new b.d.a.e(activity, 1, dustDrawable, 4000L);
+						ParticleSystem pS = new ParticleSystem(activity, 1, dustDrawable, 4000L);
 
-						pS.b(smokeScale, smokeScale, smokeDirMin, smokeDirMax);
-						pS.a(smokeScaleFinal, smokeScaleFinal, smokeDirMin, smokeDirMax);
-						pS.a(0, 360);
-						pS.a(new b.d.a.g.a_2(0xff, 0, 1000L, 4000L));
-						pS.a(new b.d.a.g.c(0.1f, 1+smokeGrowth, 0L, smokeLifetime));
+						pS.setSpeedRange(smokeScale, smokeScale, smokeDirMin, smokeDirMax);
+						pS.setAccelerationRange(smokeScaleFinal, smokeScaleFinal, smokeDirMin, smokeDirMax);
+						pS.setFrameRange(0, 360);
+						pS.addModifier(new AlphaModifier(0xff, 0, 1000L, 4000L));
+						pS.addModifier(new ScaleModifier(0.1f, 1+smokeGrowth, 0L, smokeLifetime));
 
 						// Particles are rendered inside the smoke container
-						pS.a((ViewGroup) activity.findViewById(R.id.smoke_view));
+						pS.setParentViewGroup((ViewGroup) activity.findViewById(R.id.smoke_view));
 
 						// The vertical position follows the current ash top, which moves down with
 						// burnedHeight.
-						pS.a(smokeY, (int)(ashPosY+burnedHeight) + smokeX, particleCount);
+						pS.emit(smokeY, (int)(ashPosY+burnedHeight) + smokeX, particleCount);
 					} else {
-						b.d.a.d pS = new b.d.a.d(activity, 1, dustDrawable, 4000L);
+						ParticleSystem pS = new ParticleSystem(activity, 1, dustDrawable, 4000L);
 
-						pS.b(smokeScale, smokeScale, smokeDirMin, smokeDirMax);
-						pS.a(smokeScaleFinal, smokeScaleFinal, smokeDirMin, smokeDirMax);
-						pS.a(0, 360);
-						pS.a(new b.d.a.g.a_2(0xff, 0, 1000L, 4000L));
-						pS.a(new b.d.a.g.c(0.1f, 1+smokeGrowth, 0L, smokeLifetime));
+						pS.setSpeedRange(smokeScale, smokeScale, smokeDirMin, smokeDirMax);
+						pS.setAccelerationRange(smokeScaleFinal, smokeScaleFinal, smokeDirMin, smokeDirMax);
+						pS.setFrameRange(0, 360);
+						pS.addModifier(new AlphaModifier(0xff, 0, 1000L, 4000L));
+						pS.addModifier(new ScaleModifier(0.1f, 1+smokeGrowth, 0L, smokeLifetime));
 
 						// Particles are rendered inside the smoke container
-						pS.a((ViewGroup) activity.findViewById(R.id.smoke_view));
+						pS.setParentViewGroup((ViewGroup) activity.findViewById(R.id.smoke_view));
 
-						pS.a(smokeY, (int)(ashPosY+burnedHeight) + smokeX, particleCount);
+						pS.emit(smokeY, (int)(ashPosY+burnedHeight) + smokeX, particleCount);
 					}
 				}
 			}

@@ -31,7 +31,7 @@ public class GradientView extends View {
         public GradientView(Context context, AttributeSet attrs) {
                 super(context, attrs);
                 // Retrieve xml attributes
-                TypedArray      a = context.obtainStyledAttributes(attrs, StyleableAttrs.RadialGradientView, 0, 0);
+                TypedArray      a = context.obtainStyledAttributes(attrs, R.styleable.RadialGradientView, 0, 0);
                 startColor = a.getColor(4, 0xffff0000);
                 endColor = a.getColor(2, 0xff000000);
                 radiusFraction = a.getFloat(3, 1.0f);

@@ -93,14 +93,14 @@ public class MainActivity extends Activity implements  BoxInterstitialAd.Listene
 	public void startSmoking()
 	{
 		if(screen == Screen.CIGARETTE && smokeView != null) {			
-			smokeView.stopSmokingFast();
+			smokeView.startSmokingFast();
 		}
 	}
 	
 	public void stopSmoking()
 	{
 		if(screen == Screen.CIGARETTE && smokeView != null)	{			
-			smokeView.startSmokingFast();
+			smokeView.stopSmokingFast();
 		}
 	}
 

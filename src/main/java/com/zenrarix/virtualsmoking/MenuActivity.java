@@ -85,6 +85,7 @@ public class MenuActivity extends Activity implements PurchaseListener {
             startActivity(AppLinks.getFacebookIntent(getPackageManager(), facebookUrl, facebookPageID));
         } catch (ActivityNotFoundException e) {
             Intent cIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
+            startActivity(cIntent);
         }
     }
 
