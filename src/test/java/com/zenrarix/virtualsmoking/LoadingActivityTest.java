@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ApplicationInfo;
-import android.content.pm.PackageInfo;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -92,11 +90,7 @@ public class LoadingActivityTest {
 
     @Test
     public void backupAdSkipsInstalledAppsAndRotates() {
-        PackageInfo installed = new PackageInfo();
-        installed.packageName = "com.zenrarix.placeholder.app1";
-        installed.applicationInfo = new ApplicationInfo();
-        installed.applicationInfo.packageName = installed.packageName;
-        shadowOf(app().getPackageManager()).installPackage(installed);
+        install("com.zenrarix.placeholder.app1");
 
         assertEquals("market://details?id=com.zenrarix.placeholder.app2", storePageOfBackupAd(launchWithLateFailure()));
         assertEquals("market://details?id=com.zenrarix.placeholder.app3", storePageOfBackupAd(launchWithLateFailure()));

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,8 +15,10 @@ import android.view.View;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.time.Instant;
 
 /** Plays the host's part in the tests: starts screens, lets time pass, delivers touches. */
 final class Screens {
@@ -28,7 +32,14 @@ final class Screens {
     }
 
     static <T extends Activity> T start(Class<T> screen, Intent intent) {
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        // A phone's clock shows today; Robolectric's, which the app reads, starts near 0.
+        if (SystemClock.uptimeMillis() < 1000000) SystemClock.sleep(Instant.now().toEpochMilli());
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).create();
+        // As Android does, an activity that finishes in onCreate is not started.
+        if (!controller.get().isFinishing()) {
+            controller.start().postCreate(null).resume().visible();
+        }
+        return controller.get();
     }
 
     /** Lets time pass on the main looper's clock. */
@@ -53,6 +64,14 @@ final class Screens {
     static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+    }
+
+    static void install(String packageName) {
+        PackageInfo installed = new PackageInfo();
+        installed.packageName = packageName;
+        installed.applicationInfo = new ApplicationInfo();
+        installed.applicationInfo.packageName = packageName;
+        shadowOf(app().getPackageManager()).installPackage(installed);
     }
 
     static SharedPreferences prefs() {

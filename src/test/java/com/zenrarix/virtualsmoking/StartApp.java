@@ -37,7 +37,7 @@ public class StartApp {
         Activity screen = null;
         for (int step = 0; intent != null && step < 5; step++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            screen = Robolectric.buildActivity(type, intent).setup().get();
+            screen = Screens.start(type, intent);
             for (int tick = 0; tick < 6; tick++) {
                 Thread.sleep(250);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
