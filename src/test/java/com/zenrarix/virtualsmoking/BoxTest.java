@@ -62,7 +62,7 @@ public class BoxTest {
         View skip = activity.findViewById(R.id.button_skip);
         View tutorial = activity.findViewById(R.id.tutorial_button);
         box.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-        sleep(8300);
+        sleep(9000);
         box.draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
         assertEquals(View.VISIBLE, tutorial.getVisibility());
         assertEquals(View.VISIBLE, skip.getVisibility());

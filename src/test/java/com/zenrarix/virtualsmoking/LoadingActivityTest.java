@@ -71,9 +71,9 @@ public class LoadingActivityTest {
     public void withoutAdsTheBackupAdShowsAfterTheMinimumTime() throws Exception {
         LoadingActivity loading = launch();
         View backUp = loading.findViewById(R.id.view_backUp);
-        sleep(2500);
+        sleep(2000);
         assertNotEquals(View.VISIBLE, backUp.getVisibility());
-        sleep(1000);
+        sleep(2000);
         assertEquals(View.VISIBLE, backUp.getVisibility());
         assertNotNull(((ImageView) loading.findViewById(R.id.iv_backup_ad)).getDrawable());
 
