@@ -4,13 +4,14 @@ import static com.zenrarix.virtualsmoking.Screens.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
 import com.android.vending.billing.BillingService;
+import com.mopub.mobileads.MoPubInterstitial;
 import com.zenrarix.virtualsmoking.billing.AdFreeCheck;
 import com.zenrarix.virtualsmoking.gdpr.GDPRCheckActivity;
 
@@ -18,8 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -90,19 +94,50 @@ public class BillingTest {
         assertEquals(MenuActivity.class.getName(), started(loading).getComponent().getClassName());
     }
 
+    /** Counts the interstitials that the app makes. */
+    @Implements(MoPubInterstitial.class)
+    public static class CountedInterstitial {
+        static int made;
+
+        @Implementation
+        protected void __constructor__(Activity activity, String adUnitId) {
+            made++;
+        }
+    }
+
     @Test
-    @Config(qualifiers = "de-rDE")
-    public void consentButtonClearsConsentAndRestartsTheApp() {
-        app().getSharedPreferences("gdpr.consent", 0).edit().putInt("gdpr.consent.response", 1).commit();
+    @Config(qualifiers = "de-rDE", shadows = CountedInterstitial.class, instrumentedPackages = "com.mopub")
+    public void consentIsAskedAtFirstStartAndAfterTheSettingsReset() {
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        Activity check = start(GDPRCheckActivity.class, launcher);
+        assertNull(started(check));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle(0);
+        assertEquals(1, GDPRCheckActivity.getConsentResponse(app()));
+        assertTrue(check.isFinishing());
+        CountedInterstitial.made = 0;
+        start(LoadingActivity.class, started(check));
+        assertEquals(0, CountedInterstitial.made);
+
+        ShadowAlertDialog.reset();
+        check = start(GDPRCheckActivity.class, launcher);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(LoadingActivity.class.getName(), started(check).getComponent().getClassName());
+
         SettingsActivity screen = start(SettingsActivity.class, intent(SettingsActivity.class));
-        assertEquals(View.VISIBLE, button(screen, R.id.button_consent).getVisibility());
         click(screen, R.id.button_consent);
         assertEquals(-1, GDPRCheckActivity.getConsentResponse(app()));
-        assertTrue(screen.isFinishing());
         Intent restart = started(screen);
-        assertEquals(LoadingActivity.class.getName(), restart.getComponent().getClassName());
-        assertTrue(restart.hasCategory(Intent.CATEGORY_LAUNCHER));
+        assertEquals(GDPRCheckActivity.class.getName(), restart.getComponent().getClassName());
         assertTrue((restart.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        start(GDPRCheckActivity.class, restart);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+
+        RuntimeEnvironment.setQualifiers("en-rUS");
+        ShadowAlertDialog.reset();
+        check = start(GDPRCheckActivity.class, launcher);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals(LoadingActivity.class.getName(), started(check).getComponent().getClassName());
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.mopub.mobileads.MoPubErrorCode;
 import com.mopub.mobileads.MoPubInterstitial;
+import com.zenrarix.virtualsmoking.gdpr.GDPRCheckActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,8 +44,10 @@ public class LoadingActivityTest {
         }
     }
 
+    /** Starts the app from its launcher intent; outside the EEA and the UK it goes straight on. */
     private static LoadingActivity launch() {
-        return start(LoadingActivity.class, app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()));
+        Intent launcher = app().getPackageManager().getLaunchIntentForPackage(app().getPackageName());
+        return start(LoadingActivity.class, started(start(GDPRCheckActivity.class, launcher)));
     }
 
     /** The ad SDK's failure, arriving after the minimum display time. */

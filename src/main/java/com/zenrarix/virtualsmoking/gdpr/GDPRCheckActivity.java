@@ -1,16 +1,26 @@
 package com.zenrarix.virtualsmoking.gdpr;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
 import android.telephony.TelephonyManager;
+
+import com.zenrarix.virtualsmoking.LoadingActivity;
+import com.zenrarix.virtualsmoking.R;
+import com.zenrarix.virtualsmoking.billing.AdFreeCheck;
 
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
 /**
- * The user's ad consent under the GDPR: the stored answer, and whether the GDPR applies.
+ * The app's start: asks the user's ad consent where the GDPR applies and no answer is stored,
+ * then goes on to the loading screen. Also holds the stored answer, and whether the GDPR applies.
  */
-public class GDPRCheckActivity {
+public class GDPRCheckActivity extends Activity {
     private static final String PREFS = "gdpr.consent";
     private static final String KEY_RESPONSE = "gdpr.consent.response";
 
@@ -19,6 +29,36 @@ public class GDPRCheckActivity {
             "at", "be", "bg", "hr", "cy", "cz", "dk", "ee", "fi", "fr", "de", "gr", "hu", "ie",
             "it", "lv", "lt", "lu", "mt", "nl", "pl", "pt", "ro", "sk", "si", "es", "se",
             "is", "li", "no", "gb");
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (!isConsentRequired(this) || getConsentResponse(this) != -1 || AdFreeCheck.isAdsRemoved(this)) {
+            startLoading();
+            return;
+        }
+        DialogInterface.OnClickListener answer = new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                // 0 agrees to ads; 1 refuses them, which LoadingActivity reads as ads off.
+                getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
+                        .putInt(KEY_RESPONSE, which == DialogInterface.BUTTON_POSITIVE ? 0 : 1).commit();
+                startLoading();
+            }
+        };
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.consent_title)
+                .setMessage(R.string.consent_msg)
+                .setPositiveButton(R.string.consent_agree, answer)
+                .setNegativeButton(R.string.consent_refuse, answer)
+                .setCancelable(false)
+                .show();
+    }
+
+    private void startLoading() {
+        startActivity(new Intent(this, LoadingActivity.class));
+        finish();
+    }
 
     /**
      * The stored consent answer, -1 when none is stored. 1 turns the ads off.
