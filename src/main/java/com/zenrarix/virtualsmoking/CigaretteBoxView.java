@@ -143,7 +143,7 @@ public class CigaretteBoxView extends View {
         canvas.drawBitmap(bodyBitmap, bodySrc, bodyDst, bitmapPaint);
         canvas.drawBitmap(capClosedBitmap, bodySrc, bodyDst, bitmapPaint);
 
-        // Long.MAX_VALUE makes this difference negative, so the hint fires once per reset.
+        // Long.MAX_VALUE makes this difference negative, so the hint fires once per reset or close.
         if (System.currentTimeMillis() - closedTime > 8000) {
           closedTime = Long.MAX_VALUE;
           phaseTime = -1;
@@ -508,6 +508,8 @@ public class CigaretteBoxView extends View {
           openProgress += delta;
           if (openProgress >= openDurationMs) {
             state = BoxState.CLOSED;
+            // The idle clock of the closed box starts again once it is closed.
+            closedTime = System.currentTimeMillis();
           }
           break;
 

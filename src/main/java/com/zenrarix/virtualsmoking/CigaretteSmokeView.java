@@ -339,8 +339,8 @@ public class CigaretteSmokeView extends View implements SensorEventListener {
 
 	public void stopSmokingFast() {
 		touchHeld = false;
-		// With the microphone on, the next frame sets the speed from the level instead.
-		if (!microphoneEnabled) {
+		// While the microphone records, the next frame sets the speed from the level instead.
+		if (recorder == null) {
 			burnSpeed = slowBurnSpeed;
 		}
 	}
@@ -488,10 +488,12 @@ public class CigaretteSmokeView extends View implements SensorEventListener {
 		case Surface.ROTATION_0:
 			break;
 		case Surface.ROTATION_90:
-			tmpGravity[0] = event.values[1];
+			tmpGravity[0] = -event.values[1];
 			tmpGravity[1] = event.values[0];
 			break;
 		case Surface.ROTATION_180:
+			tmpGravity[0] = -event.values[0];
+			tmpGravity[1] = -event.values[1];
 			break;
 		case Surface.ROTATION_270:
 			tmpGravity[0] = event.values[1];

@@ -115,9 +115,9 @@ public class CigaretteWallpaperService extends WallpaperService {
                         surfaceWidth = width;
                         surfaceHeight = height;
 
-                        // Loads only once per surface. Later size changes keep the first bitmap
-                        // until the surface is destroyed.
-                        if (background == null) {
+                        // Loads when there is no bitmap yet or the surface size changed, e.g. on
+                        // rotation; loading also draws the new frame.
+                        if (background == null || background.getWidth() != width || background.getHeight() != height) {
                                 loadBackground(backgroundResId);
                         }
                         super.onSurfaceChanged(holder, format, width, height);

@@ -179,6 +179,8 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
             timeoutTimer.cancel();
         if (backupAdTimer != null)
             backupAdTimer.cancel();
+        if (minDisplayTimer != null)
+            minDisplayTimer.cancel();
         if(interstitial != null) {
             interstitial.destroy();
         }
@@ -294,6 +296,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
             backupAdTimer = new Timer();
         } else {
             backupAdTimer.cancel();
+            backupAdTimer = new Timer();
         }
 
         backupAdTimer.schedule(new BackupAdTask(), delay);

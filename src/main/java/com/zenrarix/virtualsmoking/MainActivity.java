@@ -70,11 +70,15 @@ public class MainActivity extends Activity implements  BoxInterstitialAd.Listene
                             skipBtn.setVisibility(View.VISIBLE);
                         }
                     }
+
+                    // Ended and cleared on the UI thread, so switchScreen can schedule a new hint
+                    // next time the box screen is shown.
+                    if (pocketHintTimer != null) {
+                        pocketHintTimer.cancel();
+                        pocketHintTimer = null;
+                    }
                 }
             });
-
-            // Cleared so switchScreen can schedule a new hint next time the box screen is shown.
-            pocketHintTimer = null;
         }
     }
 	

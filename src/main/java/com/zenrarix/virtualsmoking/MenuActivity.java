@@ -158,13 +158,15 @@ public class MenuActivity extends Activity implements PurchaseListener {
             @Override
             public void onAnimationStart(Animation animation) {
                 // Buttons are revealed only while the activity is resumed. A button whose
-                // animation starts while paused stays INVISIBLE, and buttonsAnimated stops a
-                // second run.
+                // animation starts while paused stays INVISIBLE until the next resume runs the
+                // animation again.
                 if (resumed) {
                     DebugLog.log("animation started. visable");
                     startButton.setVisibility(View.VISIBLE);
                     infoButton.setVisibility(View.VISIBLE);
                     twitterButton.setVisibility(View.VISIBLE);
+                } else {
+                    buttonsAnimated = false;
                 }
             }
         });
@@ -188,6 +190,8 @@ public class MenuActivity extends Activity implements PurchaseListener {
                     settingsButton.setVisibility(View.VISIBLE);
                     facebookButton.setVisibility(View.VISIBLE);
                     moreAppsButton.setVisibility(View.VISIBLE);
+                } else {
+                    buttonsAnimated = false;
                 }
             }
         });
@@ -288,7 +292,7 @@ public class MenuActivity extends Activity implements PurchaseListener {
             showDialog(0);
         }
 
-        // Runs once per activity instance; buttonsAnimated guards it.
+        // Runs once per activity instance, unless it started while paused; buttonsAnimated guards it.
         animateButtonsIn();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Only one shake thread at a time; onDestroy clears the reference.
@@ -355,7 +359,8 @@ public class MenuActivity extends Activity implements PurchaseListener {
     }
 
     /**
-     * Never reset, so the buttons animate only on the first resume of this instance.
+     * Reset only when the animation started while paused, so the buttons animate on the first
+     * resume of this instance and again after such a pause.
      */
     boolean buttonsAnimated = false;
 

@@ -42,6 +42,15 @@ public class CigaretteTest {
         }
     }
 
+    /** A microphone that can't be opened, as when its permission is refused. */
+    @Implements(MediaRecorder.class)
+    public static class RefusedMicrophone extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new IllegalStateException();
+        }
+    }
+
     private MainActivity activity;
     private CigaretteSmokeView cigarette;
 
@@ -149,5 +158,18 @@ public class CigaretteTest {
         cigarette.applySettings(blowing);
         assertEquals(app().getString(R.string.blow_near_microphone_to_smoke_faster), ShadowToast.getTextOfLatestToast());
         assertTrue(burnedIn(5000) > 3 * slow);
+    }
+
+    @Test
+    @Config(shadows = RefusedMicrophone.class)
+    public void liftingBurnsSlowlyAgainWhenTheMicrophoneCannotStart() {
+        startCigarette();
+        int slow = burnedIn(5000);
+        SimulatorSettings blowing = settings();
+        blowing.blowEnabled = true;
+        cigarette.applySettings(blowing);
+        hold(MotionEvent.ACTION_DOWN);
+        hold(MotionEvent.ACTION_UP);
+        assertTrue(burnedIn(5000) <= slow + 1);
     }
 }

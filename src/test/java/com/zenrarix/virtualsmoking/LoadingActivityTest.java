@@ -92,6 +92,15 @@ public class LoadingActivityTest {
     }
 
     @Test
+    public void secondEarlyFailureStillShowsTheBackupAd() throws Exception {
+        LoadingActivity loading = launch();
+        idle(100);
+        loading.onInterstitialFailed(null, MoPubErrorCode.NO_FILL);
+        sleep(3500);
+        assertEquals(View.VISIBLE, loading.findViewById(R.id.view_backUp).getVisibility());
+    }
+
+    @Test
     public void backupAdSkipsInstalledAppsAndRotates() {
         install("com.zenrarix.placeholder.app1");
 

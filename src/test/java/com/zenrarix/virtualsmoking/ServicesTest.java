@@ -63,7 +63,7 @@ public class ServicesTest {
     }
 
     @Test
-    public void wallpaperHoldsTheBackgroundScaledToTheSurface() throws Exception {
+    public void wallpaperHoldsTheBackgroundScaledToTheSurfaceAndItsNewSize() throws Exception {
         WallpaperService.Engine engine = Robolectric.setupService(CigaretteWallpaperService.class).onCreateEngine();
         engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 200, 300);
         Field field = engine.getClass().getDeclaredField("background");
@@ -71,5 +71,11 @@ public class ServicesTest {
         Bitmap background = (Bitmap) field.get(engine);
         assertEquals(200, background.getWidth());
         assertEquals(300, background.getHeight());
+
+        // Turned while shown: the same surface takes the new size.
+        engine.onSurfaceChanged(engine.getSurfaceHolder(), PixelFormat.RGBA_8888, 300, 200);
+        background = (Bitmap) field.get(engine);
+        assertEquals(300, background.getWidth());
+        assertEquals(200, background.getHeight());
     }
 }
