@@ -32,11 +32,11 @@ public class GradientView extends View {
                 super(context, attrs);
                 // Retrieve xml attributes
                 TypedArray      a = context.obtainStyledAttributes(attrs, R.styleable.RadialGradientView, 0, 0);
-                startColor = a.getColor(4, 0xffff0000);
-                endColor = a.getColor(2, 0xff000000);
-                radiusFraction = a.getFloat(3, 1.0f);
-                centerXFraction = a.getFloat(0, 0.5f);
-                centerYFraction = a.getFloat(1, 0.5f);
+                startColor = a.getColor(R.styleable.RadialGradientView_startColor, 0xffff0000);
+                endColor = a.getColor(R.styleable.RadialGradientView_endColor, 0xff000000);
+                radiusFraction = a.getFloat(R.styleable.RadialGradientView_radiusFraction, 1.0f);
+                centerXFraction = a.getFloat(R.styleable.RadialGradientView_centerXFraction, 0.5f);
+                centerYFraction = a.getFloat(R.styleable.RadialGradientView_centerYFraction, 0.5f);
                 a.recycle();
 
                 paint = new Paint(Paint.ANTI_ALIAS_FLAG);
