@@ -9,14 +9,14 @@ import app.particle.Particle;
  * degrees.
  */
 public class AccelerationInitializer implements ParticleInitializer {
-    private float minSpeed;
-    private float maxSpeed;
+    private float minAcceleration;
+    private float maxAcceleration;
     private int minAngle;
     private int maxAngle;
 
-    public AccelerationInitializer(float minSpeed, float maxSpeed, int minAngle, int maxAngle) {
-        this.minSpeed = minSpeed;
-        this.maxSpeed = maxSpeed;
+    public AccelerationInitializer(float minAcceleration, float maxAcceleration, int minAngle, int maxAngle) {
+        this.minAcceleration = minAcceleration;
+        this.maxAcceleration = maxAcceleration;
         this.minAngle = minAngle;
         this.maxAngle = maxAngle;
     }
@@ -25,15 +25,15 @@ public class AccelerationInitializer implements ParticleInitializer {
     public void initialize(Particle particle, Random random) {
         // Equal bounds skip nextInt, which needs a positive bound. Otherwise the angle falls in
         // [minAngle, maxAngle), so minAngle must be below maxAngle.
-        double carAngle = minAngle != maxAngle ?
-                (float) (random.nextInt(maxAngle - minAngle) + minAngle) :
+        double angle = minAngle != maxAngle ?
+                random.nextInt(maxAngle - minAngle) + minAngle :
                 minAngle;
-        double carSpeed = minSpeed + (random.nextFloat() * (maxSpeed - minSpeed));
+        double acceleration = minAcceleration + (random.nextFloat() * (maxAcceleration - minAcceleration));
 
-        // Degrees to radians. For example, 90 gives π/2, so X is about 0 and Y equals carSpeed.
-        double radianAngle = (float)(carAngle * Math.PI / 180);
-        particle.accelerationX = (float)(carSpeed * Math.cos(radianAngle));
-        particle.accelerationY = (float)(carSpeed * Math.sin(radianAngle));
+        // Degrees to radians. For example, 90 gives π/2, so X is about 0 and Y equals acceleration.
+        double radianAngle = (float)(angle * Math.PI / 180);
+        particle.accelerationX = (float)(acceleration * Math.cos(radianAngle));
+        particle.accelerationY = (float)(acceleration * Math.sin(radianAngle));
     }
 
 }

@@ -41,11 +41,11 @@ public class SpeedInitializer implements ParticleInitializer {
     public void initialize(Particle particle, Random random) {
         float speed = minSpeed + (random.nextFloat() * (maxSpeed - minSpeed));
         // Equal angles skip nextInt, which needs a positive bound. maxAngle itself is never drawn.
-        double carAngle = maxAngle != minAngle ?
+        double angle = maxAngle != minAngle ?
                 random.nextInt(maxAngle - minAngle) + minAngle :
                 minAngle;
 
-        double radianAngle = (float)(carAngle * Math.PI / 180);
+        double radianAngle = (float)(angle * Math.PI / 180);
         particle.speedX = (float)(speed * Math.cos(radianAngle));
         particle.speedY = (float)(speed * Math.sin(radianAngle));
     }
