@@ -92,10 +92,10 @@ public class CigaretteSmokeView extends View implements SensorEventListener {
 				}
 			}
 			// Smoke
-			int smokeEngageThreshold2 = smokeEngageThreshold - (int)(80*speed);	// Max 80 ms earlier smoking
+			int puffThreshold = smokeEngageThreshold - (int)(80*speed);	// Max 80 ms earlier smoking
 			// At full speed the interval shrinks by 80 ms. For example, a 90 ms threshold becomes
 			// 10 ms, so every 30 ms frame puffs.
-			if (System.currentTimeMillis()-lastPuffTime > smokeEngageThreshold2) {
+			if (System.currentTimeMillis()-lastPuffTime > puffThreshold) {
 				lastPuffTime = System.currentTimeMillis();
 				// Smoke direction from the smoothed gravity vector
 				int smokeDirection = (int)Math.toDegrees(Math.atan2(gravityDirection[1], -gravityDirection[0])+Math.PI);	// Radians to degrees
@@ -109,38 +109,38 @@ public class CigaretteSmokeView extends View implements SensorEventListener {
 				for (int i = 0; i < particleCount; i++) {
 					// nextInt throws unless puffMaxOffset exceeds puffMinOffset, which needs
 					// ashHeight of at least about 4 px.
-					int smokeX = puffMinOffset+random.nextInt(puffMaxOffset-puffMinOffset);
+					int smokeOffsetY = puffMinOffset+random.nextInt(puffMaxOffset-puffMinOffset);
 					// Chosen in eighths of the cigarette width from its left edge.
-					int smokeY = cigaretteRect.left + (cigaretteRect.width()/8)*(smokeX > puffMaxOffset-puffMinOffset/2 ? 3+random.nextInt(3) : 2+random.nextInt(5));
+					int smokeX = cigaretteRect.left + (cigaretteRect.width()/8)*(smokeOffsetY > puffMaxOffset-puffMinOffset/2 ? 3+random.nextInt(3) : 2+random.nextInt(5));
 					// Both branches make identical calls to the same particle system.
 					if (Build.VERSION.SDK_INT < 11) {
-						ParticleSystem pS = new ParticleSystem(activity, 1, dustDrawable, 4000L);
+						ParticleSystem particleSystem = new ParticleSystem(activity, 1, dustDrawable, 4000L);
 
-						pS.setSpeedRange(smokeScale, smokeScale, smokeDirMin, smokeDirMax);
-						pS.setAccelerationRange(smokeScaleFinal, smokeScaleFinal, smokeDirMin, smokeDirMax);
-						pS.setFrameRange(0, 360);
-						pS.addModifier(new AlphaModifier(0xff, 0, 1000L, 4000L));
-						pS.addModifier(new ScaleModifier(0.1f, 1+smokeGrowth, 0L, smokeLifetime));
+						particleSystem.setSpeedRange(smokeScale, smokeScale, smokeDirMin, smokeDirMax);
+						particleSystem.setAccelerationRange(smokeScaleFinal, smokeScaleFinal, smokeDirMin, smokeDirMax);
+						particleSystem.setFrameRange(0, 360);
+						particleSystem.addModifier(new AlphaModifier(0xff, 0, 1000L, 4000L));
+						particleSystem.addModifier(new ScaleModifier(0.1f, 1+smokeGrowth, 0L, smokeLifetime));
 
 						// Particles are rendered inside the smoke container
-						pS.setParentViewGroup((ViewGroup) activity.findViewById(R.id.smoke_view));
+						particleSystem.setParentViewGroup((ViewGroup) activity.findViewById(R.id.smoke_view));
 
 						// The vertical position follows the current ash top, which moves down with
 						// burnedHeight.
-						pS.emit(smokeY, (int)(ashPosY+burnedHeight) + smokeX, particleCount);
+						particleSystem.emit(smokeX, (int)(ashPosY+burnedHeight) + smokeOffsetY, particleCount);
 					} else {
-						ParticleSystem pS = new ParticleSystem(activity, 1, dustDrawable, 4000L);
+						ParticleSystem particleSystem = new ParticleSystem(activity, 1, dustDrawable, 4000L);
 
-						pS.setSpeedRange(smokeScale, smokeScale, smokeDirMin, smokeDirMax);
-						pS.setAccelerationRange(smokeScaleFinal, smokeScaleFinal, smokeDirMin, smokeDirMax);
-						pS.setFrameRange(0, 360);
-						pS.addModifier(new AlphaModifier(0xff, 0, 1000L, 4000L));
-						pS.addModifier(new ScaleModifier(0.1f, 1+smokeGrowth, 0L, smokeLifetime));
+						particleSystem.setSpeedRange(smokeScale, smokeScale, smokeDirMin, smokeDirMax);
+						particleSystem.setAccelerationRange(smokeScaleFinal, smokeScaleFinal, smokeDirMin, smokeDirMax);
+						particleSystem.setFrameRange(0, 360);
+						particleSystem.addModifier(new AlphaModifier(0xff, 0, 1000L, 4000L));
+						particleSystem.addModifier(new ScaleModifier(0.1f, 1+smokeGrowth, 0L, smokeLifetime));
 
 						// Particles are rendered inside the smoke container
-						pS.setParentViewGroup((ViewGroup) activity.findViewById(R.id.smoke_view));
+						particleSystem.setParentViewGroup((ViewGroup) activity.findViewById(R.id.smoke_view));
 
-						pS.emit(smokeY, (int)(ashPosY+burnedHeight) + smokeX, particleCount);
+						particleSystem.emit(smokeX, (int)(ashPosY+burnedHeight) + smokeOffsetY, particleCount);
 					}
 				}
 			}
@@ -238,9 +238,9 @@ public class CigaretteSmokeView extends View implements SensorEventListener {
             screenHeight = d.getHeight();
         }
         // Dust particle size relative to screen height
-        int		v2 = (int)((double)screenHeight*0.237037037037037);
+        int		dustSize = (int)((double)screenHeight*0.237037037037037);
         Bitmap	srcBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.dust);
-        Bitmap	scaledBitmap  = Bitmap.createScaledBitmap(srcBitmap, v2, v2, false);
+        Bitmap	scaledBitmap  = Bitmap.createScaledBitmap(srcBitmap, dustSize, dustSize, false);
         smokeScale =  baseSmokeScale;
 		dustDrawable = new BitmapDrawable(getResources(), scaledBitmap);
 
@@ -426,7 +426,6 @@ public class CigaretteSmokeView extends View implements SensorEventListener {
 		if (microphoneEnabled) {
 			startRecording();
 		}
-		long		t = System.currentTimeMillis();
 	}
 
 	@Override
