@@ -41,7 +41,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 	Timer minDisplayTimer;
 	boolean tablet = false;
 	Timer backupAdTimer;
-	Timer tipRotationTimer;
+	Timer loadingTextTimer;
 	int maxDisplayTimeMs;
 	int minDisplayTimeMs;
 	private long startTimeMillis;
@@ -206,8 +206,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 		// failure after 1200 ms gives the backup ad in 1800 ms.
 		if(t < minDisplayTimeMs) {
 			// Show backup ad
-			long bAd = minDisplayTimeMs - t;
-    		scheduleBackupAd(bAd);
+    		scheduleBackupAd(minDisplayTimeMs - t);
 		} else if(resumed) {
 			showBackupAdOrInterstitial();
 		}	
@@ -271,16 +270,16 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 	@Override
 	protected void onStart() {
 		super.onStart();		
-		tipRotationTimer = new Timer();
+		loadingTextTimer = new Timer();
 		// Cycles the loading text every dotsChangeTimeMs while visible; cancelled in onStop and
 		// recreated on each onStart.
-		tipRotationTimer.schedule(new TipRotationTask(), dotsChangeTimeMs, dotsChangeTimeMs);
+		loadingTextTimer.schedule(new LoadingTextTask(), dotsChangeTimeMs, dotsChangeTimeMs);
 	}
 
 	@Override
 	protected void onStop() {
-		if(tipRotationTimer != null) {
-			tipRotationTimer.cancel();
+		if(loadingTextTimer != null) {
+			loadingTextTimer.cancel();
 		}
 		
 		super.onStop();
@@ -354,7 +353,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 
     }
 
-	class TipRotationTask extends TimerTask {
+	class LoadingTextTask extends TimerTask {
 		private int textIndex = -1;
 		
 		@Override
@@ -364,15 +363,11 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 				public void run() {
 					textIndex+=1;
 					// Wraps to the first loading text after the last one.
-					if (textIndex > outerActivity().loadingTexts.length - 1)
+					if (textIndex > loadingTexts.length - 1)
 						textIndex = 0;
-					loadingText.setText(outerActivity().loadingTexts[textIndex]);
+					loadingText.setText(loadingTexts[textIndex]);
 				}
 			});
-		}
-
-		final LoadingActivity outerActivity() {
-			return LoadingActivity.this;
 		}
 	}
 	private void initMoPub() {
@@ -429,15 +424,15 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
                 j--;
             }
 
-            ImageView bImage = (ImageView) backUpView.findViewById(R.id.iv_backup_ad);
+            ImageView backupAdImage = (ImageView) backUpView.findViewById(R.id.iv_backup_ad);
             // The drawable name is the configured prefix followed by the chosen index.
             int resID = resources.getIdentifier(resources.getString(R.string.loadingScreen_backupad_res_prefix) + this.backupAdIndex, "drawable", getPackageName());
-            bImage.setImageResource(resID);
+            backupAdImage.setImageResource(resID);
 
             ImageView closeBtn = (ImageView) findViewById(R.id.image_closebutton);
 
-            Rect rectF = AdUtils2.getDrawableBounds(this, resID);
-            positionCloseButton(bImage, closeBtn, rectF);
+            Rect drawableBounds = AdUtils2.getDrawableBounds(this, resID);
+            positionCloseButton(backupAdImage, closeBtn, drawableBounds);
 
             SharedPreferences.Editor editor = prefs.edit();
             // Stores the index after the shown one, wrapping to 0, so the next launch starts with
@@ -476,19 +471,19 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
     /**
      * Positions the close button over the ad images
      */
-    private void positionCloseButton(ImageView cigAd, ImageView closeBtn, Rect rectF) {
-        int left = cigAd.getLeft();
-        int top = cigAd.getTop();
+    private void positionCloseButton(ImageView adImage, ImageView closeBtn, Rect drawableBounds) {
+        int left = adImage.getLeft();
+        int top = adImage.getTop();
         // imageBounds starts at Integer.MIN_VALUE, so the first call always computes a position;
         // later calls recompute only when the image size changes.
         int width = imageBounds[2];
         int height = imageBounds[3];
 
-        if (cigAd.getDrawable() != null) {
-            Bitmap bitmap = ((BitmapDrawable)cigAd.getDrawable()).getBitmap();
+        if (adImage.getDrawable() != null) {
+            Bitmap bitmap = ((BitmapDrawable)adImage.getDrawable()).getBitmap();
             if (bitmap != null) {
-                width = cigAd.getWidth();
-                height = cigAd.getHeight();
+                width = adImage.getWidth();
+                height = adImage.getHeight();
             }
         }
 
@@ -500,8 +495,8 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 
             // Scale factors of the view against the drawable; the smaller one is the fit-centre
             // scale.
-            final float boundedWidth = (float) imageBounds[2] / (float) rectF.width();
-            final float boundedHeight = (float) imageBounds[3] / (float) rectF.height();
+            final float boundedWidth = (float) imageBounds[2] / (float) drawableBounds.width();
+            final float boundedHeight = (float) imageBounds[3] / (float) drawableBounds.height();
 
             float w = width;
             float h = height;
@@ -513,12 +508,12 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
             // 800 wide with a 100 px horizontal offset.
             if (boundedWidth < boundedHeight) {
                 // Image is width bound
-                h = rectF.height() * boundedWidth;
+                h = drawableBounds.height() * boundedWidth;
                 yOffset = (imageBounds[3] - h) / 2f;
             }
             else if (boundedWidth > boundedHeight) {
                 // Image is height bound
-                w = rectF.width() * boundedHeight;
+                w = drawableBounds.width() * boundedHeight;
                 xOffset = (imageBounds[2] - w) / 2f;
             }
 
