@@ -34,7 +34,7 @@ public class MenuActivity extends Activity implements PurchaseListener {
     // Variables
     private SimulatorSettings settings;
     Resources resources;
-    RateDialog runDialog;
+    RateDialog rateDialog;
 
     // Layout elements
     private LinearLayout startButton;
@@ -84,8 +84,8 @@ public class MenuActivity extends Activity implements PurchaseListener {
         try {
             startActivity(AppLinks.getFacebookIntent(getPackageManager(), facebookUrl, facebookPageID));
         } catch (ActivityNotFoundException e) {
-            Intent cIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
-            startActivity(cIntent);
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(facebookUrl));
+            startActivity(browserIntent);
         }
     }
 
@@ -271,20 +271,20 @@ public class MenuActivity extends Activity implements PurchaseListener {
         AdUtils.showOtherApps(this, iconIds);
         AdUtils.updateAds(this);
 
-        Bundle bunble = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         // First run: the flag is cleared and saved before the instructions show, so they appear
         // once. Otherwise the remove-ads dialog needs all of these: JELLY_BEAN or newer, more than
         // one hour (3,600,000 ms) since it last showed, ads not removed, and the removeadsdialog
         // extra on the launching intent.
         if (settings.firstTimeRun) {
             settings.firstTimeRun = false;
-            SharedPreferences.Editor settingsSettings = this.getSharedPreferences("SHARED_CIGARRTTE", 0).edit();
-            settings.save(settingsSettings);
+            SharedPreferences.Editor settingsEditor = this.getSharedPreferences("SHARED_CIGARRTTE", 0).edit();
+            settings.save(settingsEditor);
             showInstructions();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && (System.currentTimeMillis() - loadAdsRemoveTime(this)) > 3600000L &&
-                bunble != null &&
+                bundle != null &&
                 !AdFreeCheck.isAdsRemoved(this) &&
-                bunble.containsKey("just4funmobile.removeadsdialog")) {
+                bundle.containsKey("just4funmobile.removeadsdialog")) {
             // The extra is removed and the time stored before showing, so a later resume does not
             // show the dialog again.
             getIntent().removeExtra("just4funmobile.removeadsdialog");
@@ -318,7 +318,7 @@ public class MenuActivity extends Activity implements PurchaseListener {
             settings.save(settingsEditor);
             // The dialog's negative button calls back into this method. The time was just stamped,
             // so that call skips the dialog and starts MainActivity.
-            showRunDialog();
+            showRateDialog();
         } else {
             if (appRatedTime == -1) {
                 settings.appRatedTime = 0;
@@ -386,12 +386,12 @@ public class MenuActivity extends Activity implements PurchaseListener {
 
     }
 
-    public void showRunDialog() {
+    public void showRateDialog() {
         // Built once and reused, so the message and buttons are fixed at the first call.
-        if (runDialog == null) {
-            runDialog = new RateDialog(this);
+        if (rateDialog == null) {
+            rateDialog = new RateDialog(this);
 
-            runDialog.setPositiveButton(getString(R.string.dialog_on_run_button_positive), new View.OnClickListener() {
+            rateDialog.setPositiveButton(getString(R.string.dialog_on_run_button_positive), new View.OnClickListener() {
                 public void onClick(View v) {
                     // Marking the app as rated stops all further prompts. The store link comes
                     // from AdUtils for 302.
@@ -401,18 +401,18 @@ public class MenuActivity extends Activity implements PurchaseListener {
                     appLinks.openApp(MenuActivity.this, AdUtils.getAppLink(302), AdUtils.getAppWebLink(302));
                 }
             });
-            runDialog.setNegativeButton(getString(R.string.dialog_on_run_button_negative), new View.OnClickListener() {
+            rateDialog.setNegativeButton(getString(R.string.dialog_on_run_button_negative), new View.OnClickListener() {
                 public void onClick(View v) {
                     prepareNewCigarette(null);
                 }
             });
             String storeName = StoreInfo.getStoreName();
-            runDialog.setMessage(resources.getString(
+            rateDialog.setMessage(resources.getString(
                     R.string.dialog_on_run_message,
                     resources.getString(R.string.app_name),
                     storeName));
         }
-        runDialog.show();
+        rateDialog.show();
     }
 
     /**

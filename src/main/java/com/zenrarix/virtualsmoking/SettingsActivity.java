@@ -225,9 +225,9 @@ public class SettingsActivity extends Activity implements PurchaseListener {
             });
         }
 
-        Bundle bunble = getIntent().getExtras();
+        Bundle bundle = getIntent().getExtras();
         // MenuActivity's remove-ads dialog sets this extra; the purchase starts right away.
-        if (bunble != null && bunble.containsKey("just4funmobile.removeadsdialog")) {
+        if (bundle != null && bundle.containsKey("just4funmobile.removeadsdialog")) {
             onClickRemoveAds(null);
         }
     }
