@@ -279,20 +279,20 @@ public class CigaretteBoxView extends View {
     }
 
     // Box rectangle
-    float exH = capOpenRatio * bodyBitmap.getHeight();
+    float capHeight = capOpenRatio * bodyBitmap.getHeight();
     int x = 0;
     // The box is anchored to the bottom edge and stretched to the full width.
     int y = h - (int) (bodyBitmap.getHeight() * scale);
-    capY = y + (int) (exH * scale);
+    capY = y + (int) (capHeight * scale);
     bodyDst.set(x, y, w, h);
     // Cigarettes show only above capY, so only their pushed-out part is visible.
     clipRect.set(0, 0, w, capY);
 
     // Cigarette rectangle
     cigarettes.removeAllElements();
-    int ch = (int) ((bodyBitmap.getHeight() * scale) * heightRatio);
-    cigaretteWidth = (int) (widthRatio * ch);
-    cigaretteBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.box_cigarette), cigaretteWidth, ch, false);
+    int cigaretteHeight = (int) ((bodyBitmap.getHeight() * scale) * heightRatio);
+    cigaretteWidth = (int) (widthRatio * cigaretteHeight);
+    cigaretteBitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeResource(res, R.drawable.box_cigarette), cigaretteWidth, cigaretteHeight, false);
     DebugLog.log("Cigarette=" + cigaretteBitmap.getWidth() + "x" + cigaretteBitmap.getHeight());
     float marginSpan = marginRatio * bodyBitmap.getWidth();
     float cigSpan = spanRatio * bodyBitmap.getWidth();
@@ -379,14 +379,14 @@ public class CigaretteBoxView extends View {
       }
       switch (state) {
         case OPENED:
-          int ctx = (int) e.getX();
-          int cty = (int) e.getY();
+          int touchX = (int) e.getX();
+          int touchY = (int) e.getY();
           for (Cigarette cigarette : cigarettes) {
             // Hits only the visible part, from y - pushOffset down to y.
-            if (ctx >= cigarette.x &&
-                ctx <= cigarette.x + cigaretteBitmap.getWidth() &&
-                cty >= cigarette.y - cigarette.pushOffset &&
-                cty <= cigarette.y) {
+            if (touchX >= cigarette.x &&
+                touchX <= cigarette.x + cigaretteBitmap.getWidth() &&
+                touchY >= cigarette.y - cigarette.pushOffset &&
+                touchY <= cigarette.y) {
               selectedCigarette = cigarette;
               return true;
             }

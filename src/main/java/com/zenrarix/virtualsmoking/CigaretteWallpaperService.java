@@ -42,9 +42,9 @@ public class CigaretteWallpaperService extends WallpaperService {
          * @return Scaled bitmap.
          */
         public static Bitmap decodeScaledBitmap(Resources res, int resId, int reqWidth, int reqHeight) {
-                Bitmap  b1 = decodeSampledBitmap(res, resId, reqWidth, reqHeight);
+                Bitmap  sampled = decodeSampledBitmap(res, resId, reqWidth, reqHeight);
                 // Stretches to exactly the requested size, without keeping the aspect ratio.
-                return Bitmap.createScaledBitmap(b1, reqWidth, reqHeight, true);
+                return Bitmap.createScaledBitmap(sampled, reqWidth, reqHeight, true);
         }
 
         @Override

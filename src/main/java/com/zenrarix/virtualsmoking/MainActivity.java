@@ -299,7 +299,7 @@ public class MainActivity extends Activity implements  BoxInterstitialAd.Listene
 	}
 	
 	
-	public void switchScreen(Screen new_screen)	{
+	public void switchScreen(Screen newScreen)	{
 		switch(screen) {
 		case CIGARETTEBOX:
 			boxView = null;
@@ -317,7 +317,7 @@ public class MainActivity extends Activity implements  BoxInterstitialAd.Listene
 			break;
 		}
 			
-		screen = new_screen;
+		screen = newScreen;
 		
 		switch(screen)
 		{

@@ -29,8 +29,8 @@ public class SimulatorSettings {
 		appRatedTime = -1;
 	}
 
-	public boolean load(SharedPreferences a_PrefrencesHandle, Resources a_Resources) {
-		int bundleVersion = a_PrefrencesHandle.getInt("cigaretteSimulator.bundleVersion", 0);
+	public boolean load(SharedPreferences preferences, Resources resources) {
+		int bundleVersion = preferences.getInt("cigaretteSimulator.bundleVersion", 0);
 		// A missing version reads as 0, so a new file fails this check and the constructor
 		// defaults stay.
 		if(bundleVersion != SETTINGS_VERSION) {
@@ -38,25 +38,25 @@ public class SimulatorSettings {
 			return false;
 		}
 		// The fallback 0 applies only when this key is missing from a versioned file.
-		noiseLevel = a_PrefrencesHandle.getInt("cigaretteSimulator.noiseLevel", 0);
-		appRated = a_PrefrencesHandle.getBoolean("cigaretteSimulator.appRated", false);
-		soundMuted = a_PrefrencesHandle.getBoolean("cigaretteSimulator.soundMute", false);
-		blowEnabled = a_PrefrencesHandle.getBoolean("cigaretteSimulator.blowOn", Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
-		firstTimeRun = a_PrefrencesHandle.getBoolean("cigaretteSimulator.menu.firstTimeRun", true);
+		noiseLevel = preferences.getInt("cigaretteSimulator.noiseLevel", 0);
+		appRated = preferences.getBoolean("cigaretteSimulator.appRated", false);
+		soundMuted = preferences.getBoolean("cigaretteSimulator.soundMute", false);
+		blowEnabled = preferences.getBoolean("cigaretteSimulator.blowOn", Build.VERSION.SDK_INT < Build.VERSION_CODES.M);
+		firstTimeRun = preferences.getBoolean("cigaretteSimulator.menu.firstTimeRun", true);
 		// -1 marks "never stamped"; prepareNewCigarette relies on it.
-		appRatedTime = a_PrefrencesHandle.getLong("cigaretteSimulator.appRatedTime", -1);
+		appRatedTime = preferences.getLong("cigaretteSimulator.appRatedTime", -1);
 		return true;
 	}
 
-	public void save(SharedPreferences.Editor a_PrefrencesHandle) {
-		a_PrefrencesHandle.putInt("cigaretteSimulator.bundleVersion", SETTINGS_VERSION);
-		a_PrefrencesHandle.putInt("cigaretteSimulator.noiseLevel", noiseLevel);
-		a_PrefrencesHandle.putBoolean("cigaretteSimulator.appRated", appRated);
-		a_PrefrencesHandle.putBoolean("cigaretteSimulator.soundMute", soundMuted);
-		a_PrefrencesHandle.putBoolean("cigaretteSimulator.blowOn", blowEnabled);
-		a_PrefrencesHandle.putBoolean("cigaretteSimulator.menu.firstTimeRun", firstTimeRun);
-		a_PrefrencesHandle.putLong("cigaretteSimulator.appRatedTime", appRatedTime);
+	public void save(SharedPreferences.Editor editor) {
+		editor.putInt("cigaretteSimulator.bundleVersion", SETTINGS_VERSION);
+		editor.putInt("cigaretteSimulator.noiseLevel", noiseLevel);
+		editor.putBoolean("cigaretteSimulator.appRated", appRated);
+		editor.putBoolean("cigaretteSimulator.soundMute", soundMuted);
+		editor.putBoolean("cigaretteSimulator.blowOn", blowEnabled);
+		editor.putBoolean("cigaretteSimulator.menu.firstTimeRun", firstTimeRun);
+		editor.putLong("cigaretteSimulator.appRatedTime", appRatedTime);
 		// commit() writes synchronously.
-		a_PrefrencesHandle.commit();
+		editor.commit();
 	}
 }
