@@ -113,7 +113,7 @@ public class CigaretteSmokeView extends View implements SensorEventListener {
 					// Chosen in eighths of the cigarette width from its left edge.
 					int smokeX = cigaretteRect.left + (cigaretteRect.width()/8)*(smokeOffsetY > puffMaxOffset-puffMinOffset/2 ? 3+random.nextInt(3) : 2+random.nextInt(5));
 					// Both branches make identical calls to the same particle system.
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						ParticleSystem particleSystem = new ParticleSystem(activity, 1, dustDrawable, 4000L);
 
 						particleSystem.setSpeedRange(smokeScale, smokeScale, smokeDirMin, smokeDirMax);
@@ -200,7 +200,7 @@ public class CigaretteSmokeView extends View implements SensorEventListener {
 	int embersHeight;
 	private float maxAmplitude;
 	
-	@TargetApi(13)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB_MR2)
 	public CigaretteSmokeView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		this.context = context;
@@ -227,7 +227,7 @@ public class CigaretteSmokeView extends View implements SensorEventListener {
 		clipRect = new Rect();
         WindowManager wm = ((Activity)context).getWindowManager();
         int screenWidth, screenHeight;
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
         	Point size = new Point();
         	wm.getDefaultDisplay().getSize(size);
         	screenWidth = size.x;

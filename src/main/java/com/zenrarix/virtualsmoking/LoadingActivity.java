@@ -105,7 +105,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 		initMoPub();
 		 // Ads are off below API 16, when AdUtils2.canShowAds refuses, or when the stored consent
 		 // response is 1; any of these leads to the backup ad after minDisplayTimeMs.
-		 if (Build.VERSION.SDK_INT < 16) {
+		 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 	            adsDisabled = true;
 	        } else if (!AdUtils2.canShowAds(this)) {
 	            adsDisabled = true;
@@ -120,7 +120,7 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
 			interstitial.setInterstitialAdListener(this);
 
 	        // On API 17 a failing load turns ads off instead of crashing the activity.
-	        if (Build.VERSION.SDK_INT == 17) {
+	        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	            if (MoPub.isSdkInitialized()) {
 	                try {
 	                    interstitial.load();

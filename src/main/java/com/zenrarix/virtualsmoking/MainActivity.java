@@ -1,6 +1,7 @@
 package com.zenrarix.virtualsmoking;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
@@ -149,7 +150,7 @@ public class MainActivity extends Activity implements  BoxInterstitialAd.Listene
 		if(cigarettePrefs == null)
 			cigarettePrefs = new SimulatorSettings(res);
 
-		SharedPreferences pref = getSharedPreferences("SHARED_CIGARRTTE", 0);
+		SharedPreferences pref = getSharedPreferences("SHARED_CIGARRTTE", Context.MODE_PRIVATE);
 		cigarettePrefs.load(pref, res);
 		
 	    sensorManager = (SensorManager)getSystemService(SENSOR_SERVICE);
@@ -168,7 +169,7 @@ public class MainActivity extends Activity implements  BoxInterstitialAd.Listene
         
         Window window = getWindow();
 		  window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		  if (Build.VERSION.SDK_INT >= 21) {
+		  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			  window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
 			  window.setNavigationBarColor(Color.BLACK);
 		  }		  
@@ -221,7 +222,7 @@ public class MainActivity extends Activity implements  BoxInterstitialAd.Listene
 		}
 		
 		// Settings are saved on every pause so they survive the process being killed.
-		cigarettePrefs.save(getSharedPreferences("SHARED_CIGARRTTE", 0).edit());
+		cigarettePrefs.save(getSharedPreferences("SHARED_CIGARRTTE", Context.MODE_PRIVATE).edit());
 	}
 	
 	@Override
@@ -234,7 +235,7 @@ public class MainActivity extends Activity implements  BoxInterstitialAd.Listene
 		case CIGARETTEBOX:
 			boxView.resetBox();
 
-			if (Build.VERSION.SDK_INT >= 16 && !AdFreeCheck.isAdFree(this)) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !AdFreeCheck.isAdFree(this)) {
 				// Preloads the interstitial while the box is shown, so it can be ready when the
 				// cigarette screen opens.
 				if(!interstitialAd.isReady()) {
@@ -327,7 +328,7 @@ public class MainActivity extends Activity implements  BoxInterstitialAd.Listene
 				
 				bannerAd = new BannerAd(this);
 				bannerAd.setAdUnitId(tablet?getResources().getString(R.string.mopub_banner_tablet_id):getResources().getString(R.string.mopub_banner_phone_id));
-				if (Build.VERSION.SDK_INT >= 16 && !AdFreeCheck.isAdFree(this)) {		
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !AdFreeCheck.isAdFree(this)) {		
 					bannerAd.load();
 				} else {
 					bannerAd.setVisibility(View.GONE);
@@ -351,7 +352,7 @@ public class MainActivity extends Activity implements  BoxInterstitialAd.Listene
 			}
 			case CIGARETTE:
 			{
-				if (Build.VERSION.SDK_INT >= 16 && !AdFreeCheck.isAdFree(this)) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !AdFreeCheck.isAdFree(this)) {
 					if(interstitialAd.isReady()) {
 						// The interstitial is shown only when ready and not opened via the
 						// show_cigarette extra; otherwise the smoke view is set up at once.

@@ -130,7 +130,7 @@ public class MenuActivity extends Activity implements PurchaseListener {
         settings = new SimulatorSettings(getResources());
         // The file name "SHARED_CIGARRTTE" is used for every read and write of the settings. Keep
         // this spelling, or the stored settings are no longer found.
-        settings.load(getSharedPreferences("SHARED_CIGARRTTE", 0), getResources());
+        settings.load(getSharedPreferences("SHARED_CIGARRTTE", Context.MODE_PRIVATE), getResources());
 
         // Init layout elements
         startButton = (LinearLayout) findViewById(R.id.button_start);
@@ -265,7 +265,7 @@ public class MenuActivity extends Activity implements PurchaseListener {
         resumed = true;
 
         // Load settings
-        settings.load(getSharedPreferences("SHARED_CIGARRTTE", 0), getResources());
+        settings.load(getSharedPreferences("SHARED_CIGARRTTE", Context.MODE_PRIVATE), getResources());
 
         // Init Ads
         AdUtils.showOtherApps(this, iconIds);
@@ -278,7 +278,7 @@ public class MenuActivity extends Activity implements PurchaseListener {
         // extra on the launching intent.
         if (settings.firstTimeRun) {
             settings.firstTimeRun = false;
-            SharedPreferences.Editor settingsEditor = this.getSharedPreferences("SHARED_CIGARRTTE", 0).edit();
+            SharedPreferences.Editor settingsEditor = this.getSharedPreferences("SHARED_CIGARRTTE", Context.MODE_PRIVATE).edit();
             settings.save(settingsEditor);
             showInstructions();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && (System.currentTimeMillis() - loadAdsRemoveTime(this)) > 3600000L &&
@@ -314,7 +314,7 @@ public class MenuActivity extends Activity implements PurchaseListener {
         long appRatedTime = settings.appRatedTime;
         if (!settings.appRated && appRatedTime != -1 && (System.currentTimeMillis() - appRatedTime) > 1200000) {
             settings.appRatedTime = System.currentTimeMillis();
-            SharedPreferences.Editor settingsEditor = getSharedPreferences("SHARED_CIGARRTTE", 0).edit();
+            SharedPreferences.Editor settingsEditor = getSharedPreferences("SHARED_CIGARRTTE", Context.MODE_PRIVATE).edit();
             settings.save(settingsEditor);
             // The dialog's negative button calls back into this method. The time was just stamped,
             // so that call skips the dialog and starts MainActivity.
@@ -322,7 +322,7 @@ public class MenuActivity extends Activity implements PurchaseListener {
         } else {
             if (appRatedTime == -1) {
                 settings.appRatedTime = 0;
-                SharedPreferences.Editor settingsEditor = getSharedPreferences("SHARED_CIGARRTTE", 0).edit();
+                SharedPreferences.Editor settingsEditor = getSharedPreferences("SHARED_CIGARRTTE", Context.MODE_PRIVATE).edit();
                 settings.save(settingsEditor);
             }
             Intent cigaretteActivityIntent = new Intent(this, MainActivity.class);
@@ -396,7 +396,7 @@ public class MenuActivity extends Activity implements PurchaseListener {
                     // Marking the app as rated stops all further prompts. The store link comes
                     // from AdUtils for 302.
                     settings.appRated = true;
-                    SharedPreferences.Editor settingsEditor = getSharedPreferences("SHARED_CIGARRTTE", 0).edit();
+                    SharedPreferences.Editor settingsEditor = getSharedPreferences("SHARED_CIGARRTTE", Context.MODE_PRIVATE).edit();
                     settings.save(settingsEditor);
                     appLinks.openApp(MenuActivity.this, AdUtils.getAppLink(302), AdUtils.getAppWebLink(302));
                 }
@@ -451,11 +451,11 @@ public class MenuActivity extends Activity implements PurchaseListener {
      * gap is met at once.
      */
     public static final long loadAdsRemoveTime(Context context) {
-        return context.getSharedPreferences("just4funmobile.virtualcola.shared", 0).getLong("just4funmobile.virtualcola.lastTimeAdsRemove", 0);
+        return context.getSharedPreferences("just4funmobile.virtualcola.shared", Context.MODE_PRIVATE).getLong("just4funmobile.virtualcola.lastTimeAdsRemove", 0);
     }
 
     public static final void saveAdsRemoveTime(Context context) {
-        SharedPreferences settings = context.getSharedPreferences("just4funmobile.virtualcola.shared", 0);
+        SharedPreferences settings = context.getSharedPreferences("just4funmobile.virtualcola.shared", Context.MODE_PRIVATE);
         SharedPreferences.Editor settingsEditor = settings.edit();
         settingsEditor.putLong("just4funmobile.virtualcola.lastTimeAdsRemove", System.currentTimeMillis());
         // commit() writes synchronously before returning.

@@ -2,6 +2,7 @@ package com.zenrarix.virtualsmoking;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -44,9 +45,9 @@ public class RateDialog extends Dialog {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.rate_layout);
         Window w = getWindow();
-        // Color 0 is fully transparent, so only the layout's own background shows.
+        // A transparent window, so only the layout's own background shows.
         w.setBackgroundDrawable(new ColorDrawable(
-                0));
+                Color.TRANSPARENT));
         w.setLayout(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);

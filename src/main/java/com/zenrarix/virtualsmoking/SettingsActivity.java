@@ -75,7 +75,7 @@ public class SettingsActivity extends Activity implements PurchaseListener {
                 (noiseSeekBar.getProgress() * resources.getInteger(R.integer.noise_detection_level_percent_range) / noiseSeekBar.getMax());
         settings.soundMuted = !soundCheckBox.isChecked();
         settings.blowEnabled = blowCheckBox.isChecked();
-        SharedPreferences.Editor settingsEditor = getSharedPreferences("SHARED_CIGARRTTE", 0).edit();
+        SharedPreferences.Editor settingsEditor = getSharedPreferences("SHARED_CIGARRTTE", Context.MODE_PRIVATE).edit();
         settings.save(settingsEditor);
     }
 
@@ -160,7 +160,7 @@ public class SettingsActivity extends Activity implements PurchaseListener {
         if (settings == null) {
             settings = new SimulatorSettings(resources);
         }
-        settings.load(getSharedPreferences("SHARED_CIGARRTTE", 0), getResources());
+        settings.load(getSharedPreferences("SHARED_CIGARRTTE", Context.MODE_PRIVATE), getResources());
         soundCheckBox.setChecked(!settings.soundMuted);
         blowCheckBox.setChecked(settings.blowEnabled);
         blowCheckBox.setOnClickListener(new View.OnClickListener() {
