@@ -291,12 +291,10 @@ public class LoadingActivity extends Activity implements MoPubInterstitial.Inter
      * Runs BackupAdTask after delay milliseconds.
      */
     private void scheduleBackupAd(long delay) {
-        if(backupAdTimer == null) {
-            backupAdTimer = new Timer();
-        } else {
+        if(backupAdTimer != null) {
             backupAdTimer.cancel();
-            backupAdTimer = new Timer();
         }
+        backupAdTimer = new Timer();
 
         backupAdTimer.schedule(new BackupAdTask(), delay);
     }
